@@ -1,0 +1,11 @@
+package com.garmetix.libdecrytion;
+
+/**
+ * Wrapper class for accessing resources.
+ */
+public final class R
+{
+  private R()
+  {
+  }
+}
