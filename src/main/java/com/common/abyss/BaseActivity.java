@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
+import com.brinotec.sdk.lib.YYSDKManager;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -25,6 +26,20 @@ public class BaseActivity extends UnityPlayerActivity
      */
     public static String cbObjName = "";
     public static String cbFucName = "";
+
+    /**
+     * The SDK's sign-in and purchase screens answer here; the FAQ page's file chooser (FaqView's
+     * request code 1081) goes to the FAQ view.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1081) {
+            YYSDKManager.get().fagViewOnActivityResult(requestCode, data);
+        } else {
+            YYSDKManager.get().onActivityResult(requestCode, resultCode, data);
+        }
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -133,8 +148,8 @@ public class BaseActivity extends UnityPlayerActivity
         String positiveText = "";
         if (isChina.equals("Japan")){
             title = "権限確認";
-            content = "\"「アビス・ホライゾン」をプレイするためには、端末のストレージ権限をONにする必要がございます。\\n\" +\n" +
-                    "                        \"端末のアプリ設定で「権限」をご確認ください。\"";
+            content = "「アビス・ホライゾン」をプレイするためには、端末のストレージ権限をONにする必要がございます。\n" +
+                    "端末のアプリ設定で「権限」をご確認ください。";
             cancelText = "キャンセル";
             positiveText = "確 定";
         }else {

@@ -103,6 +103,10 @@ public class HttpHelper {
         return parameterInterceptor;
     }
 
+    public ParameterInterceptor getHeaderInterceptor() {
+        return headerInterceptor;
+    }
+
     public HttpHelper headerInterceptor(ParameterInterceptor headerInterceptor){
         this.headerInterceptor = headerInterceptor;
         return this;

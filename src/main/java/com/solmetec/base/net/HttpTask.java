@@ -123,6 +123,12 @@ public class HttpTask {
             // build.
             HttpHelper.get().getParameterInterceptor().onIntercept(httpParam);
         }
+        if (HttpHelper.get().getHeaderInterceptor() != null) {
+            if (headers == null) {
+                headers = new HashMap<>();
+            }
+            HttpHelper.get().getHeaderInterceptor().onIntercept(headers);
+        }
         return new HttpTaskRunnable(url, connectionTimeout, readTimeout, method, httpParam, headers, dataFormat);
     }
 

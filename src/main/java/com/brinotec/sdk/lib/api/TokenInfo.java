@@ -41,7 +41,7 @@ public class TokenInfo {
         TokenInfo tokenInfo = TokenInfo.recover(
                 bean.get("access_token"),
                 bean.get("refresh_token"),
-                bean.getInt("expires_in")
+                bean.getObject().optLong("expires_in")
         );
 
         Log.d("token", "recover: expires_in=" + tokenInfo.expireIn);

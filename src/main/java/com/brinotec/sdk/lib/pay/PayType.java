@@ -1,0 +1,8 @@
+package com.brinotec.sdk.lib.pay;
+
+/**
+ * The store that purchases go through.
+ */
+public enum PayType {
+    google
+}
