@@ -188,7 +188,14 @@ public class YYSDKManager {
     }
 
     public YYSDKManager addSDKUrl(String url) {
-        HttpHelper.get().setBaseUrl(url).addConvertFactory(JsonBeanConvertFactory.create());
+        // A call that sends the access token sends the current one, so its retry after a token
+        // refresh carries the new token.
+        HttpHelper.get().setBaseUrl(url).addConvertFactory(JsonBeanConvertFactory.create())
+                .headerInterceptor(headers -> {
+                    if (headers.containsKey("Authorization")) {
+                        headers.put("Authorization", TokenManager.get().getToken());
+                    }
+                });
         return this;
     }
 
@@ -401,9 +408,9 @@ public class YYSDKManager {
     ==============================================================================*/
     public void refreshTokenAsync(final ActionListener<TokenInfo> listener) {
         Logger.i(TAG,"refreshTokenAsync");
-        AsyncJob.create(new AsyncJob.AsyncAction<TokenInfo>() {
+        AsyncJob.create(new AsyncJob.OnSubscribe<TokenInfo>() {
             @Override
-            public void call(final Subscriber<TokenInfo> subscriber) {
+            public void call(final Subscriber<? super TokenInfo> subscriber) {
                 try{
                     TokenManager.get().refreshToken();
                     subscriber.onNext(TokenManager.get().getTokenInfo());

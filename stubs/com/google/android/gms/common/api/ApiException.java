@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' ApiException: a failed API call with its status code
+ * (12501 when the user cancelled sign-in).
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(statusCode + ": " + message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
