@@ -50,7 +50,7 @@ public final class GameHarness {
 
     /** Clears what one test leaves in the process-wide singletons, as a fresh app start would. */
     public static void reset() throws Exception {
-        YYSDKManager.destroy();
+        clear(YYSDKManager.class, "ourInstance");
         clear(TokenManager.class, "ourInstance");
         clear(PrefsUtil.class, "instance");
         UnityPlayer.messages.clear();

@@ -153,7 +153,7 @@ public class SdkServer {
                 if (!Arrays.asList("google", "facebook", "twitter").contains(type)) {
                     throw new Fail(400, 10001, "unknown type " + type);
                 }
-                String key = type + ":" + require(form, "token");
+                String key = identity(type, require(form, "token"));
                 User bound = identities.get(key);
                 if (bound != null && bound != user) {
                     throw new Fail(400, 10005, "this " + type + " account is bound to another user");
@@ -189,7 +189,7 @@ public class SdkServer {
             case "google":
             case "facebook":
             case "twitter":
-                String key = grantType + ":" + require(form, "input_token");
+                String key = identity(grantType, require(form, "input_token"));
                 user = identities.computeIfAbsent(key, k -> newUser(null, grantType));
                 break;
             case "refresh_token":
@@ -262,6 +262,18 @@ public class SdkServer {
         } catch (IllegalArgumentException e) {
             throw new Fail(400, 10001, "password is not Base64");
         }
+    }
+
+    /** A social identity's key; a Twitter token is a signed payload with a timestamp, named by its userId. */
+    private static String identity(String type, String token) throws Fail {
+        if (type.equals("twitter")) {
+            try {
+                token = new JSONObject(new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8)).getString("userId");
+            } catch (Exception e) {
+                throw new Fail(400, 10001, "bad twitter token");
+            }
+        }
+        return type + ":" + token;
     }
 
     private static String require(Map<String, String> form, String name) throws Fail {
