@@ -62,12 +62,6 @@ public class AccountTest {
         return PrefsUtil.get(RuntimeEnvironment.getApplication()).getString(key);
     }
 
-    private static void clear(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** Plays the user on the sign-in screen that the SDK started. */
     private static void answer(GameHarness game, int requestCode, int resultCode, Intent data) {
         IntentForResult started = shadowOf(game.activity).getNextStartedActivityForResult();
@@ -108,11 +102,7 @@ public class AccountTest {
         GameHarness.start().loginVisitor();
         String token = token();
         YYSDKManager.destroy();
-        clear(TokenManager.class, "ourInstance");
-        clear(PrefsUtil.class, "instance");
-        GameHarness next = new GameHarness();
-        next.activity = GameHarness.launch();
-        next.configure();
+        GameHarness next = GameHarness.start();
         assertEquals(VISITOR, sdk().getCurrentPlatform());
         assertEquals(token, token());
         assertFalse(TokenManager.get().isExpired());

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -31,15 +30,6 @@ public class DownloaderClientMarshaller {
      * Message to the client: arg1 is the new state.
      */
     static final int MSG_STATE_CHANGED = 10;
-    /**
-     * Message to the client: its Bundle holds the progress under the KEY_ names below.
-     */
-    static final int MSG_PROGRESS = 11;
-    static final String KEY_TOTAL = "overallTotal";
-    static final String KEY_PROGRESS = "overallProgress";
-    static final String KEY_TIME_REMAINING = "timeRemaining";
-    static final String KEY_SPEED = "currentSpeed";
-
     /**
      * Extra of the service intent that holds the notification's PendingIntent.
      */
@@ -72,12 +62,9 @@ public class DownloaderClientMarshaller {
             private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
+                    // The stand-in service downloads nothing, so it sends states only, no progress.
                     if (msg.what == MSG_STATE_CHANGED) {
                         client.onDownloadStateChanged(msg.arg1);
-                    } else if (msg.what == MSG_PROGRESS) {
-                        Bundle b = msg.getData();
-                        client.onDownloadProgress(new DownloadProgressInfo(b.getLong(KEY_TOTAL),
-                                b.getLong(KEY_PROGRESS), b.getLong(KEY_TIME_REMAINING), b.getFloat(KEY_SPEED)));
                     }
                 }
             });
