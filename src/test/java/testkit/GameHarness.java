@@ -38,7 +38,7 @@ public final class GameHarness {
 
     public static SdkServer server;
 
-    /** The game's Google Play public key (the one GooglePayHelper falls back to). */
+    /** The game's Google Play public key, given to setGooglePublicKey (GooglePayHelper throws without one). */
     public static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAtDD2yQU/GrGVZa3mHlAD1EXKZjbE8oxUBgzf5ftwWbYVhsDiwlg+u7nfUti9E7E1LQxuxEsxavNCss8yi7P00zUdIWLHFnns3XAHJGKsBg58/0bGafQ2ouZntKkxTwMh+ZREXoWnd1XAFOmvcT/rl3Us/RqqCbSW0V2MYAJGgbYLCmveaLmxPM8UB/InSaSpexDF+GdO+pStzCQQ42xIjchlZpT4BiWF6r/bU82UWS9yZPgO/Y1t28MdHJzfXePrQ1pFYFjyfoWwTzqJVwA2SEVVDqh08fEDtah+kGLmHeKlPtcOwnePkJhJ0H8qa7pgnTH78RpEOId6YB7S+8a1bQIDAQAB";
 
     /** Each listener event as "Action PLATFORM ok|error: detail", in order. */

@@ -105,18 +105,15 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         if ("inapp".equals(type)) {
-            for (Map.Entry<String, JSONObject> e : mOwned.entrySet()) {
-                skus.add(e.getKey());
-                data.add(e.getValue().toString());
+            for (JSONObject purchase : mOwned.values()) {
+                data.add(purchase.toString());
                 signatures.add(SIGNATURE);
             }
         }
         Bundle answer = response(0);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;

@@ -4,7 +4,8 @@
  * kept in memory. Errors answer a non-200 status with {code, message}: 10001 bad request (missing
  * client id, grant type or parameter, unknown path), 10002 (401) missing, unknown, revoked or
  * expired access token, 10003 wrong username or password, 10004 unknown refresh token, 10005
- * social identity already bound to another user.
+ * social identity already bound to another user, 10006 order not verified (every order: the
+ * stand-in cannot check a purchase with Google Play).
  */
 package com.brinotec.sdk.server;
 
@@ -21,9 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class SdkServer {
@@ -60,7 +59,6 @@ public class SdkServer {
     private final Map<String, User> identities = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
     private final Map<String, Token> refreshTokens = new HashMap<>();
-    private final Set<String> verifiedOrders = new HashSet<>();
     private int lastUserId;
 
     private SdkServer(int port) throws IOException {
@@ -91,11 +89,6 @@ public class SdkServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        SdkServer sdkServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("SDK server at " + sdkServer.url());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -134,7 +127,8 @@ public class SdkServer {
             throw new Fail(404, 10001, "no such path");
         }
         if (path.equals("/api/trade/google/order/verify.json")) {
-            return verify(caller(exchange), body);
+            caller(exchange);
+            throw new Fail(400, 10006, "the order cannot be verified with Google Play");
         }
         Map<String, String> form = parseForm(body, exchange.getRequestHeaders().getFirst("Content-Type"));
         switch (path) {
@@ -210,22 +204,6 @@ public class SdkServer {
         refreshTokens.put(token.refresh, token);
         return new JSONObject().put("access_token", token.access).put("refresh_token", token.refresh)
                 .put("expires_in", tokenLifetime);
-    }
-
-    private JSONObject verify(User user, String body) throws Exception {
-        JSONObject order;
-        try {
-            order = new JSONObject(body);
-        } catch (Exception e) {
-            throw new Fail(400, 10001, "the order is not a JSON object");
-        }
-        for (String field : new String[]{"orderId", "productId", "packageName", "purchaseToken"}) {
-            if (order.optString(field).isEmpty()) {
-                throw new Fail(400, 10001, "missing " + field);
-            }
-        }
-        // 1 the first time an order is verified, 0 when it was already verified before.
-        return new JSONObject().put("result", verifiedOrders.add(order.getString("orderId")) ? 1 : 0);
     }
 
     private User newUser(String name, String userType) {

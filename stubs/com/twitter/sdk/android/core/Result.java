@@ -1,14 +1,12 @@
 /*
- * Stand-in for Twitter Kit's Result: the data of a successful operation (and its response, none here).
+ * Stand-in for Twitter Kit's Result: the data of a successful operation.
  */
 package com.twitter.sdk.android.core;
 
 public class Result<T> {
     public final T data;
-    public final Object response;
 
-    public Result(T data, Object response) {
+    public Result(T data) {
         this.data = data;
-        this.response = response;
     }
 }

@@ -1,14 +1,10 @@
 /*
- * Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret.
+ * Stand-in for Twitter Kit's TwitterAuthConfig: made with the app's consumer key and secret.
  */
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
-    final String consumerKey;
-    final String consumerSecret;
 
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }

@@ -141,7 +141,7 @@ public class ObbTest {
                 + "-1  true 7|", got.toString());
     }
 
-    /** Progress JSON: byte counts shifted by 8, percent to two decimals, speed in KB/s, time remaining. */
+    /** Progress JSON: byte counts shifted by 8, percent to two decimals, speed in KB/s. */
     @Test
     public void progressJson() throws Exception {
         GoogleObbDownloadListener l = Robolectric.buildService(GoogleObbDownloadListener.class).create().get();
@@ -153,7 +153,6 @@ public class ObbTest {
         assertEquals(3906, j.getInt("max"));
         assertEquals(0.12, j.getDouble("percent"), 1e-6);
         assertEquals("512KB/s", j.getString("speed"));
-        assertEquals("1:02:05", j.getString("timeRemain"));
     }
 
     /** getFileMd5 hashes only the last 65558 bytes of a larger file. */

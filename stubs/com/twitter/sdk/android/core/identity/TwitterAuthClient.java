@@ -42,7 +42,7 @@ public class TwitterAuthClient {
             TwitterSession session = new TwitterSession(new TwitterAuthToken(data.getStringExtra("token"),
                     data.getStringExtra("secret")), data.getLongExtra("userId", 0), data.getStringExtra("userName"));
             core.getSessionManager().setActiveSession(session);
-            callback.success(new Result<>(session, null));
+            callback.success(new Result<>(session));
         }
     }
 

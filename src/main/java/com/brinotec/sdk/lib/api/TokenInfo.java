@@ -41,7 +41,7 @@ public class TokenInfo {
         TokenInfo tokenInfo = TokenInfo.recover(
                 bean.get("access_token"),
                 bean.get("refresh_token"),
-                bean.getObject().optLong("expires_in")
+                (long) bean.getDouble("expires_in")
         );
 
         Log.d("token", "recover: expires_in=" + tokenInfo.expireIn);

@@ -232,8 +232,8 @@ public class IabHelper {
     }
 
     /**
-     * Off the main thread reads the owned in-app items and, if asked, the details of those and of
-     * moreItemSkus; the listener gets the result and the inventory on the main thread.
+     * Off the main thread reads the owned in-app items and, if asked, their details; the listener
+     * gets the result and the inventory on the main thread.
      * Subscriptions are not queried.
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
@@ -244,7 +244,7 @@ public class IabHelper {
             Inventory inv = new Inventory();
             IabResult result;
             try {
-                queryInventory(inv, querySkuDetails, moreItemSkus);
+                queryInventory(inv, querySkuDetails);
                 result = new IabResult(0, "Inventory refresh successful.");
             } catch (IabException e) {
                 result = e.getResult();
@@ -261,7 +261,7 @@ public class IabHelper {
         }).start();
     }
 
-    private void queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreSkus)
+    private void queryInventory(Inventory inv, boolean querySkuDetails)
             throws IabException, RemoteException, JSONException {
         String token = null;
         do {
@@ -279,9 +279,6 @@ public class IabHelper {
         } while (token != null && !token.isEmpty());
 
         ArrayList<String> skus = new ArrayList<>(inv.mPurchases.keySet());
-        if (moreSkus != null) {
-            skus.addAll(moreSkus);
-        }
         if (!querySkuDetails || skus.isEmpty()) {
             return;
         }

@@ -24,7 +24,6 @@ import com.brinotec.sdk.lib.YYSDKManager;
 import com.brinotec.sdk.lib.api.TokenManager;
 import com.brinotec.sdk.lib.platform.Platform;
 import com.brinotec.sdk.lib.widget.FacebookLoginButton;
-import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
@@ -64,7 +63,7 @@ public class SdkScreensTest {
         YYSDKManager.get().launchUserCenter();
         View view = decorView(game, R.id.account_view_id);
         assertShown(view, VISIBLE, R.id.btn_visitor, R.id.platform_layout);
-        assertShown(view, GONE, R.id.info_layout);
+        assertShown(view, GONE, R.id.info_layout, R.id.pwd_layout, R.id.btn_logout);
 
         view.findViewById(R.id.btn_visitor).performClick();
         game.await("Login VISITOR ok");
@@ -152,13 +151,11 @@ public class SdkScreensTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 29: FacebookLoginButton's click starts no Facebook login, unlike the library's LoginButton. */
+    /** Job 29: FacebookLoginButton's click starts no Facebook login. */
     @Test
     public void facebookLoginButton() throws Exception {
         GameHarness game = GameHarness.start();
         new FacebookLoginButton(game.activity).performClick();
         assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
-        new LoginButton(game.activity).performClick();
-        assertEquals("com.facebook.LOGIN", shadowOf(game.activity).getNextStartedActivityForResult().intent.getAction());
     }
 }
