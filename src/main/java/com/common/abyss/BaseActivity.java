@@ -86,8 +86,7 @@ public class BaseActivity extends UnityPlayerActivity
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         boolean shouldShowRational = ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, permissions[i]);
                         if (!shouldShowRational) {
-                            // Unity gets "fail" now, and the dialog's cancel button sends "fail" a
-                            // second time.
+                            // Unity gets "fail" now; the dialog's buttons send nothing more.
                             showTipsDialog("China");
                             CallBackUnityMethod(cbObjName, cbFucName, "fail");
                         } else {
@@ -138,8 +137,8 @@ public class BaseActivity extends UnityPlayerActivity
     }
 
     /**
-     * Any value other than "Japan" shows the Chinese text. The positive button opens settings and
-     * sends no callback.
+     * Any value other than "Japan" shows the Chinese text. The caller has already sent "fail", so
+     * neither button sends a callback; the positive one opens settings.
      */
     private void showTipsDialog(String isChina) {
         String title = "";
@@ -162,12 +161,7 @@ public class BaseActivity extends UnityPlayerActivity
         builder.setTitle(title)
                 .setMessage(content)
                 //设置取消按钮的文字，添加点击事件
-                .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        CallBackUnityMethod(cbObjName, cbFucName, "fail");
-                    }
-                })
+                .setNegativeButton(cancelText, null)
                 //设置确定按钮的文字，添加点击事件
                 .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                     @Override

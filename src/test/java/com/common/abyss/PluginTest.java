@@ -207,7 +207,7 @@ public class PluginTest {
             d.getButton(code == 9 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             if (code == 9) {
-                assertEquals("Obj.P:fail", unity());
+                assertTrue(UnityPlayer.messages.isEmpty());
             } else {
                 assertSettingsOpened();
             }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.solmetec.base.job.AsyncJob;
 import com.solmetec.base.job.Subscriber;
 import com.solmetec.base.net.HttpHelper;
+import com.solmetec.base.net.HttpResponseException;
 import com.solmetec.base.net.JsonBeanConvertFactory;
 import com.solmetec.base.util.PrefsUtil;
 import com.brinotec.sdk.lib.account.BaseAccount;
@@ -285,6 +286,8 @@ public class YYSDKManager {
             @Override
             public void onFail(Throwable e) {
                 Toast.makeText(activity, "bind Platform error", Toast.LENGTH_SHORT).show();
+                int code = e instanceof HttpResponseException ? ((HttpResponseException) e).getErrorCode() : -1;
+                sendErrorCallback(SDKAction.BindVisitor, platform, SdkError.create(code, e.getMessage()));
             }
         });
     }
@@ -292,8 +295,9 @@ public class YYSDKManager {
     //强制登出
     public void force_logout() {
         if (currentPlatformHelper != null) {
-            get().sendResultCallback(SDKAction.Logout, currentPlatformHelper.getPlatform(), currentPlatformHelper.getThirdAccount());
+            BasePlatformHelper helper = currentPlatformHelper;
             currentPlatformHelper = null;
+            get().sendResultCallback(SDKAction.Logout, helper.getPlatform(), helper.getThirdAccount());
         }
         TokenManager.get().removeToken();
     }
@@ -541,7 +545,8 @@ public class YYSDKManager {
             currentPlatformHelper.onActivityResult(requestCode, resultCode, data);
         }
         // The bind helper must get activity results too, because its flow runs while
-        // currentPlatformHelper still points at the visitor helper.
+        // currentPlatformHelper still points at the visitor helper. It is set only while a bind
+        // runs.
         if (lastPlatformHelper != null) {
             lastPlatformHelper.onActivityResult(requestCode, resultCode, data);
         }
@@ -661,8 +666,10 @@ public class YYSDKManager {
         if (SDKAction.BindVisitor == action || SDKAction.VisitorRegister == action) {
             // Swaps in the helper created by bindPlatform. This is the point where the bound or
             // registered platform becomes the current one, and it relies on lastPlatformHelper
-            // still holding that helper.
+            // still holding that helper. Its bind is over, so it no longer gets activity results
+            // apart from the current helper.
             currentPlatformHelper = lastPlatformHelper;
+            lastPlatformHelper = null;
         }
         if (platformListeners == null) {
             return;
@@ -681,6 +688,10 @@ public class YYSDKManager {
     public void sendErrorCallback(SDKAction action, Platform platform, SdkError e) {
         if (useSdkLoading) {
             hideLoading();
+        }
+        // A failed bind or register ends that helper's flow, so it gets no later activity results.
+        if (SDKAction.BindVisitor == action || SDKAction.VisitorRegister == action) {
+            lastPlatformHelper = null;
         }
         if (platformListeners == null) {
             return;

@@ -129,11 +129,11 @@ public class AsyncJob<T> {
     private void subscribe(long delay) {
         executeRunnable(() -> {
             try {
-                // Exceptions thrown by onSubscribe are only printed. They never reach onError, so
-                // retry and the error callbacks do not see them.
+                // Exceptions thrown by onSubscribe go to onError, like a reported error.
                 onSubscribe.call(subscriber);
             } catch (Exception e) {
                 e.printStackTrace();
+                subscriber.onError(e);
             }
 
         }, delay, subscribeThread);

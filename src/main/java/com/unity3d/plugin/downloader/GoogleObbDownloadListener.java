@@ -165,12 +165,12 @@ public class GoogleObbDownloadListener extends Service implements IDownloaderCli
                 resultState = ObbDownloadPlugin.STATE_COMPLETED;
                 isPause = false;
                 break;
-            // The Wi-Fi cases keep paused true and send an empty message.
+            // The Wi-Fi and roaming cases keep paused true and send an empty message.
             case 8:
             case 9:
+            case 12:
                 resultState = ObbDownloadPlugin.STATE_WIFI_NEED;
                 break;
-            case 12:
             case 14:
                 message = "Storage unavailable";
                 resultState = ObbDownloadPlugin.STATE_STORAGE_UNAVAILABLE;

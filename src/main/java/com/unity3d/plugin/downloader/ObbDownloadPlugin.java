@@ -21,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -181,9 +182,8 @@ public class ObbDownloadPlugin {
 
     // MD5 of the last 65558 bytes of the file
     private static String getFileMd5(String path) {
-        try {
+        try (FileInputStream fis = new FileInputStream(path)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(path);
 
             long length = new File(path).length();
             // Skips to the tail: a 100,000-byte file skips 34,442 bytes, and a file shorter than
@@ -213,8 +213,8 @@ public class ObbDownloadPlugin {
 
     private static Bundle getSetting(Context context) {
         Bundle data = new Bundle();
+        InputStream in = null;
         try {
-            InputStream in = null;
 
             // Looks for the file under the package code path first, and otherwise opens it from
             // the app's assets.
@@ -265,6 +265,14 @@ public class ObbDownloadPlugin {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return data;
     }

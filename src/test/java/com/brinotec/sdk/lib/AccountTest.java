@@ -14,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
+import com.brinotec.sdk.lib.account.FacebookAccount;
 import com.brinotec.sdk.lib.account.UserInfo;
 import com.brinotec.sdk.lib.api.TokenExpireRetryFunc;
 import com.brinotec.sdk.lib.api.TokenInfo;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -178,6 +181,7 @@ public class AccountTest {
     public void facebookLogin() throws Exception {
         socialLogin(FACEBOOK, 64206, "Login canceled.", "fb-1");
         assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(new FacebookAccount(null).getThirdToken());
     }
 
     /** Job 18 (and 20: logout clears the Twitter session). */
@@ -208,6 +212,49 @@ public class AccountTest {
             assertEquals(pref("visitorId"), game.lastAccount.getSdkUserInfo().getName());
             sdk().force_logout();
         }
+    }
+
+    /** Signs in with Google once; the one result gives one Login, and no other within a second (retries included). */
+    private static void signInOnce(GameHarness game, Intent google) {
+        sdk().login(GOOGLE);
+        answer(game, 9001, Activity.RESULT_OK, google);
+        assertEquals("Login GOOGLE ok", game.await("Login"));
+        long settled = System.currentTimeMillis() + 1000;
+        GameHarness.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertFalse(game.events.toString(), game.events.stream().anyMatch(e -> e.startsWith("Login")));
+    }
+
+    /** Job 19: a bind helper hears activity results only while its bind runs, whether it ends bound or cancelled. */
+    @Test
+    public void bindHelperLeavesWithItsBind() throws Exception {
+        GameHarness game = GameHarness.start();
+        Intent google = new Intent().putExtra("id", "g-7").putExtra("idToken", "g-token-7");
+        game.loginVisitor();
+        sdk().bindPlatform(GOOGLE);
+        answer(game, 9002, Activity.RESULT_OK, google);
+        assertEquals("BindVisitor GOOGLE ok", game.await("BindVisitor"));
+        sdk().logout();
+        game.await("Logout GOOGLE ok");
+        signInOnce(game, google);
+        sdk().logout();
+        game.await("Logout GOOGLE ok");
+        game.loginVisitor();
+        sdk().bindPlatform(GOOGLE);
+        answer(game, 9002, Activity.RESULT_CANCELED, null);
+        assertEquals("BindVisitor GOOGLE error: SdkError{code=-1, msg=12501: Sign in canceled.}", game.await("BindVisitor"));
+        signInOnce(game, google);
+    }
+
+    /** Job 19: a bind whose token refresh fails reports the error and closes the loading dialog. */
+    @Test
+    public void bindWithFailedRefresh() throws Exception {
+        GameHarness game = GameHarness.start();
+        GameHarness.server.setTokenLifetime(60);
+        game.loginVisitor();
+        sdk().setClient_id(null).bindPlatform(GOOGLE);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("BindVisitor GOOGLE error: SdkError{code=10001, msg=missing client_id}", game.await("BindVisitor"));
+        assertFalse(loading.isShowing());
     }
 
     private static int infoStatus(String token) throws Exception {
@@ -315,12 +362,15 @@ public class AccountTest {
         assertTrue(retry.call(httpError(10002)));
         assertNotEquals(token, token = token());
         assertTrue(retry.call(httpError(10001)));
-        assertNotEquals(token, token());
-        assertTrue(retry.call(new IOException()));
+        assertNotEquals(token, token = token());
+        assertFalse(retry.call(httpError(10002)));
+        assertEquals(token, token());
+        assertFalse(retry.call(new IOException()));
+        retry = new TokenExpireRetryFunc(1);
         assertTrue(retry.call(new IOException()));
         assertFalse(retry.call(new IOException()));
         sdk().force_logout();
-        assertFalse(retry.call(httpError(10002)));
+        assertFalse(new TokenExpireRetryFunc(2).call(httpError(10002)));
     }
 
     @Test

@@ -137,7 +137,7 @@ public class ObbTest {
             got.append(state(GameHarness.lastUnityMessage()).replace("DownloadUIObject.OnDownloadStatus ", "")).append('|');
         }
         assertEquals("-1  false 1|100 connecting... false 3|101 downloading... false 4|106 download completed false 5|"
-                + "108  true 8|103 Storage unavailable true 12|102 LICENSED FAIL true 15|102 Download fail true 16|"
+                + "108  true 8|108  true 12|102 LICENSED FAIL true 15|102 Download fail true 16|"
                 + "-1  true 7|", got.toString());
     }
 

@@ -29,7 +29,7 @@ public class FacebookAccount extends BaseAccount {
 
     @Override
     public String getThirdToken() {
-        return accessToken.getToken();
+        return accessToken != null ? accessToken.getToken() : null;
     }
 
     @Override

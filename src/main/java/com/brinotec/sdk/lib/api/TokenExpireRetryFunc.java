@@ -35,13 +35,16 @@ public class TokenExpireRetryFunc implements Func<Throwable, Boolean> {
             HttpResponseException e = (HttpResponseException) throwable;
 
             // An HTTP error is retried only if the body's code is 10002 or the local token is
-            // expired, and only after a refresh succeeds. Such retries do not use retryTime.
+            // expired, and only after a refresh succeeds. Such retries count against
+            // maxRetryTimes like any other.
             JsonBean jsonBean = new JsonBean(e.getResponse().getBody());
 
             // 10002: 服务端返回的token失效码
-            if (jsonBean.getInt("code") == 10002
-                    || TokenManager.get().isExpired()
+            if ((jsonBean.getInt("code") == 10002
+                    || TokenManager.get().isExpired())
+                    && retryTime < maxRetryTimes
             ) {
+                retryTime++;
                 try {
                     TokenManager.get().refreshToken();
                     return true;
@@ -56,8 +59,8 @@ public class TokenExpireRetryFunc implements Func<Throwable, Boolean> {
 
         // 其他异常重试
         if (retryTime < maxRetryTimes) {
-            // Counts only non-HTTP failures. The count lives in the instance, so an instance
-            // shared across jobs shares one budget.
+            // The count lives in the instance, so an instance shared across jobs shares one
+            // budget.
             retryTime++;
             return true;
         }

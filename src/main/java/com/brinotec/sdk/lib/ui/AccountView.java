@@ -118,6 +118,8 @@ public class AccountView extends FrameLayout implements View.OnClickListener, Pl
             tvName.setText("");
             tvId.setText("");
             infoLayout.setVisibility(View.GONE);
+            btnLogout.setVisibility(View.GONE);
+            pwdLayout.setVisibility(View.GONE);
 
             boolean isVisitor = YYSDKManager.get().isVisitor();
             platformTip.setText("Login with: ");

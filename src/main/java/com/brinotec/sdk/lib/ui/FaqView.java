@@ -78,8 +78,11 @@ public class FaqView extends FrameLayout implements View.OnClickListener {
         LayoutInflater.from(getContext()).inflate(R.layout.activity_faq, this);
         webView = (WebView) findViewById(R.id.faq_webview);
         // Page scripts see this object as "android". Only methods marked @JavascriptInterface,
-        // such as getClient, can be called from them.
-        webView.addJavascriptInterface(this, "android");
+        // such as getClient, can be called from them; that holds from API 17, so below it the
+        // object is not exposed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, "android");
+        }
 
         // 设置setWebChromeClient对象
         webView.setWebChromeClient(webChromeClient);
@@ -131,14 +134,14 @@ public class FaqView extends FrameLayout implements View.OnClickListener {
     // 拍照或从相册选择图片
     private void takePhoto() {
         // The camera writes to DCIM/Camera under external storage. File names take the form
-        // IMG_yyyyMMdd_hhmmss.jpg, where hh is the 12-hour hour.
+        // IMG_yyyyMMdd_HHmmss.jpg, where HH is the 24-hour hour.
         String SAVED_IMAGE_DIR_PATH =
                 Environment.getExternalStorageDirectory() + File.separator
                         + Environment.DIRECTORY_DCIM //系统相册目录
                         + File.separator + "Camera" + File.separator; // 拍照目录
 
         String mFileName = "IMG_" +
-                DateFormat.format("yyyyMMdd_hhmmss",
+                DateFormat.format("yyyyMMdd_HHmmss",
                         Calendar.getInstance(Locale.CHINA)) + ".jpg";
 
         // 拍照保存的文件
@@ -240,6 +243,7 @@ public class FaqView extends FrameLayout implements View.OnClickListener {
         public void onProgressChanged(WebView view, int newProgress) {
             if (progressBar == null) {
                 progressBar = new ProgressBar(activity.getApplicationContext());
+                addView(progressBar);
             }
 
             // A value of 100 means loading has finished, so the bar is hidden.
@@ -269,8 +273,8 @@ public class FaqView extends FrameLayout implements View.OnClickListener {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Back goes to the previous page while history exists. On the first page it leaves the
-            // FAQ view and then passes the key on.
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // FAQ view and then passes the key on. Only the press acts, not its release.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 //表示按返回键
                 if (webView.canGoBack()) {
                     // 返回上一个页面

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -82,7 +83,13 @@ public class SdkScreensTest {
         view.findViewById(R.id.btn_logout).performClick();
         game.await("Logout YU_YAN ok");
         assertShown(view, VISIBLE, R.id.btn_visitor, R.id.platform_layout);
-        assertShown(view, GONE, R.id.info_layout);
+        assertShown(view, GONE, R.id.info_layout, R.id.btn_logout, R.id.pwd_layout);
+
+        view.findViewById(R.id.btn_visitor).performClick();
+        game.await("Login VISITOR ok");
+        YYSDKManager.get().force_logout();
+        assertShown(view, VISIBLE, R.id.btn_visitor, R.id.platform_layout);
+        assertShown(view, GONE, R.id.info_layout, R.id.btn_logout, R.id.pwd_layout);
 
         view.findViewById(R.id.btnBack).performClick();
         assertNull(decorView(game, R.id.account_view_id));
@@ -107,8 +114,21 @@ public class SdkScreensTest {
         shadowOf(game.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, chosen[0]);
 
-        YYSDKManager.get().exitFagView();
+        shadowOf(web).pushEntryToHistory("http://127.0.0.1/faq/a");
+        shadowOf(web).pushEntryToHistory("http://127.0.0.1/faq/b");
+        FaqView faq = (FaqView) decorView(game, R.id.faq_view_id);
+        pressBack(faq, web);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertNotNull(decorView(game, R.id.faq_view_id));
+        shadowOf(web).setCanGoBack(false);
+        pressBack(faq, web);
         assertNull(decorView(game, R.id.faq_view_id));
+    }
+
+    /** One back press, as the WebView hands its key events to the FAQ view's key listener. */
+    private static void pressBack(FaqView faq, WebView web) {
+        faq.onKeyListenerr.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        faq.onKeyListenerr.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Job 26: sendEmail opens a mail app with the support fields. */
