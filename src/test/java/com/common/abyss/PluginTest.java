@@ -80,7 +80,7 @@ public class PluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1: the alarm's broadcast reaches AlarmReceiver, which posts the notification. */
+    /** The alarm's broadcast reaches AlarmReceiver, which posts the notification. */
     @Test
     public void localNotification() throws Exception {
         long time = System.currentTimeMillis() + 60_000;
@@ -98,7 +98,7 @@ public class PluginTest {
         assertEquals(new ComponentName(app, BaseActivity.class), shadowOf(n.contentIntent).getSavedIntent().getComponent());
     }
 
-    /** Job 1: each alarm keeps its own extras and notification; no target class, no notification. */
+    /** Each alarm keeps its own extras and notification; no target class, no notification. */
     @Test
     public void alarmsStaySeparate() throws Exception {
         long time = System.currentTimeMillis() + 60_000;
@@ -116,7 +116,7 @@ public class PluginTest {
         assertTrue(shown.stream().anyMatch(n -> "B".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
-    /** Job 2: clearAllNotify removes shown notifications and cancels every pending alarm. */
+    /** ClearAllNotify removes shown notifications and cancels every pending alarm. */
     @Test
     public void clearAllNotify() throws Exception {
         long time = System.currentTimeMillis() + 60_000;
@@ -129,7 +129,6 @@ public class PluginTest {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    /** Job 3. */
     @Test
     public void copyText() {
         SDKCommonMethod.copyTextMethod("player-42", "Obj", "OnCopy");
@@ -138,7 +137,6 @@ public class PluginTest {
         assertEquals("Obj.OnCopy:ok", unity());
     }
 
-    /** Job 4. */
     @Test
     public void cameraPictureIsScanned() {
         String path = "/sdcard/DCIM/shot.png";
@@ -149,7 +147,7 @@ public class PluginTest {
         assertEquals(Uri.fromFile(new File(path)), i.getData());
     }
 
-    /** Job 5: the user grants the request; once granted, a request answers at once without asking. */
+    /** The user grants the request; once granted, a request answers at once without asking. */
     @Test
     public void requestPermissionGranted() {
         SDKCommonMethod.requestPermission("Obj", "OnPerm", 10);
@@ -171,7 +169,7 @@ public class PluginTest {
         assertEquals("package:" + app.getPackageName(), s.getDataString());
     }
 
-    /** Job 5, codes 9-12: "refuse" or "fail" by the denied permission; settings (10) or tips dialog. */
+    /** Codes 9-12: "refuse" or "fail" by the denied permission; settings (10) or tips dialog. */
     @Test
     public void permissionDenials() {
         var pm = shadowOf(app.getPackageManager());
@@ -219,7 +217,7 @@ public class PluginTest {
         assertEquals("Obj.Chk:" + expected, unity());
     }
 
-    /** Job 6: "Japan" needs both storage permissions, anything else phone state. */
+    /** "Japan" needs both storage permissions, anything else phone state. */
     @Test
     public void checkWriteAndReadPermission() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
@@ -233,7 +231,7 @@ public class PluginTest {
         check("China", "true");
     }
 
-    /** Job 7: the id is built once, kept in preferences and stays when the device values change. */
+    /** The id is built once, kept in preferences and stays when the device values change. */
     @Test
     public void uniqueIdIsKept() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -250,7 +248,7 @@ public class PluginTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** Jobs 8-10: versions from the manifest, installed apps by exact name, Play services by package. */
+    /** Versions from the manifest, installed apps by exact name, Play services by package. */
     @Test
     public void versionsAndInstalledApps() {
         assertEquals(35, SDKCommonMethod.getBuildVersion());

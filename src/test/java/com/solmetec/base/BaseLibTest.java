@@ -106,7 +106,7 @@ public class BaseLibTest {
         return map;
     }
 
-    /** Job 30: POST with FORM and JSON bodies, headers, both interceptors, JsonBean result. */
+    /** POST with FORM and JSON bodies, headers, both interceptors, JsonBean result. */
     @Test
     public void postFormAndJsonWithInterceptors() throws Exception {
         HttpHelper.get().paramInterceptor(p -> p.put("sign", "s1")).headerInterceptor(h -> h.put("X-Token", "t1"));
@@ -130,7 +130,7 @@ public class BaseLibTest {
         assertEquals("t1", headers.getFirst("X-Token"));
     }
 
-    /** Job 30: GET query without interception; error status, unreadable error body, missing converter. */
+    /** GET query without interception; error status, unreadable error body, missing converter. */
     @Test
     public void getQueryErrorsAndConverters() {
         HttpHelper.get().paramInterceptor(p -> p.put("sign", "s1"));
@@ -149,7 +149,7 @@ public class BaseLibTest {
         assertTrue(call(HttpTask.create("api/c.json").responseClass(String.class)) instanceof ConvertException);
     }
 
-    /** Job 31: default schedules (work on io, callbacks on main), retryWhen, onErrorReturn. */
+    /** Default schedules (work on io, callbacks on main), retryWhen, onErrorReturn. */
     @Test
     public void asyncJobSchedulesRetryAndFallback() {
         List<Object> log = new ArrayList<>();
@@ -178,7 +178,7 @@ public class BaseLibTest {
         assertEquals("fallback down", log.get(1));
     }
 
-    /** Job 31: delay holds the first run back; unsubscribe drops a result already posted to main. */
+    /** Delay holds the first run back; unsubscribe drops a result already posted to main. */
     @Test
     public void asyncJobDelayAndUnsubscribe() throws Exception {
         List<Object> log = new ArrayList<>();

@@ -99,7 +99,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 13: the next launch's setup() restores the last platform and the saved, still valid token. */
+    /** The next launch's setup() restores the last platform and the saved, still valid token. */
     @Test
     public void nextLaunchRestoresPlatformAndToken() throws Exception {
         GameHarness.start().loginVisitor();
@@ -114,7 +114,7 @@ public class AccountTest {
         assertEquals(token, token());
     }
 
-    /** Job 14: visitor login; without a client id the server's 10001 reaches the listener. */
+    /** Visitor login; without a client id the server's 10001 reaches the listener. */
     @Test
     public void visitorLogin() throws Exception {
         GameHarness game = GameHarness.start();
@@ -127,7 +127,7 @@ public class AccountTest {
         assertEquals("VISITOR", pref(YYSDKManager.SDKTHIRDPLATFORM));
     }
 
-    /** Jobs 15 and 19: a visitor sets a password, then logs in with it (wrong one: 10003), and again with no params. */
+    /** A visitor sets a password, then logs in with it (wrong one: 10003), and again with no params. */
     @Test
     public void accountLoginWithVisitorsPassword() throws Exception {
         GameHarness game = GameHarness.start();
@@ -169,14 +169,14 @@ public class AccountTest {
         assertEquals("Logout " + p + " ok", game.await("Logout"));
     }
 
-    /** Job 16 (and 20: logout signs out of Google). */
+    /** Google login; logout signs out of Google. */
     @Test
     public void googleLogin() throws Exception {
         socialLogin(GOOGLE, 9001, "12501: Sign in canceled.", "g-1");
         assertNull(GoogleSignIn.getLastSignedInAccount(RuntimeEnvironment.getApplication()));
     }
 
-    /** Job 17 (and 20: logout clears the Facebook token). */
+    /** Facebook login; logout clears the Facebook token. */
     @Test
     public void facebookLogin() throws Exception {
         socialLogin(FACEBOOK, 64206, "Login canceled.", "fb-1");
@@ -184,14 +184,14 @@ public class AccountTest {
         assertNull(new FacebookAccount(null).getThirdToken());
     }
 
-    /** Job 18 (and 20: logout clears the Twitter session). */
+    /** Twitter login; logout clears the Twitter session. */
     @Test
     public void twitterLogin() throws Exception {
         socialLogin(TWITTER, 140, "Authorize canceled.", "42");
         assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
     }
 
-    /** Job 19: a visitor bound to each social platform; that platform's next login reaches the visitor's user. */
+    /** A visitor bound to each social platform; that platform's next login reaches the visitor's user. */
     @Test
     public void bindVisitorToSocialPlatforms() throws Exception {
         GameHarness game = GameHarness.start();
@@ -224,7 +224,7 @@ public class AccountTest {
         assertFalse(game.events.toString(), game.events.stream().anyMatch(e -> e.startsWith("Login")));
     }
 
-    /** Job 19: a bind helper hears activity results only while its bind runs, whether it ends bound or cancelled. */
+    /** A bind helper hears activity results only while its bind runs, whether it ends bound or cancelled. */
     @Test
     public void bindHelperLeavesWithItsBind() throws Exception {
         GameHarness game = GameHarness.start();
@@ -245,7 +245,7 @@ public class AccountTest {
         signInOnce(game, google);
     }
 
-    /** Job 19: a bind whose token refresh fails reports the error and closes the loading dialog. */
+    /** A bind whose token refresh fails reports the error and closes the loading dialog. */
     @Test
     public void bindWithFailedRefresh() throws Exception {
         GameHarness game = GameHarness.start();
@@ -263,7 +263,7 @@ public class AccountTest {
         return c.getResponseCode();
     }
 
-    /** Job 20: logout revokes the token on the server and forgets the platform; force_logout drops them at once. */
+    /** Logout revokes the token on the server and forgets the platform; force_logout drops them at once. */
     @Test
     public void logoutAndForceLogout() throws Exception {
         GameHarness game = GameHarness.start();
@@ -283,7 +283,7 @@ public class AccountTest {
         assertNull(pref(YYSDKManager.SDKTHIRDPLATFORM));
     }
 
-    /** Job 21: the server's user info of a visitor, named by the visitor id. */
+    /** The server's user info of a visitor, named by the visitor id. */
     @Test
     public void getUserInfo() throws Exception {
         GameHarness game = GameHarness.start();
@@ -295,7 +295,7 @@ public class AccountTest {
         assertEquals("visitor", info.getUserType());
     }
 
-    /** Job 22: an expired token is refreshed first; a token the server expired gets 10002, a refresh and a retry. */
+    /** An expired token is refreshed first; a token the server expired gets 10002, a refresh and a retry. */
     @Test
     public void tokenRefreshAndRetryAfter10002() throws Exception {
         GameHarness game = GameHarness.start();

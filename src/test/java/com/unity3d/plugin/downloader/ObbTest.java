@@ -67,7 +67,7 @@ public class ObbTest {
         return m[0] + "." + m[1] + " " + j.get("state") + " " + j.get("message") + " " + j.opt("paused") + " " + j.get("code");
     }
 
-    /** Job 11: without the main OBB the downloader's states end in the refused licence; stopService unbinds. */
+    /** Without the main OBB the downloader's states end in the refused licence; stopService unbinds. */
     @Test
     public void downloadEndsInLicenceFailureAndStopUnbinds() throws Exception {
         Intent svc = new Intent(app, UnityDownloaderService.class);
@@ -89,7 +89,7 @@ public class ObbTest {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
-    /** Job 11: 107 while the main OBB is there (no downloader started); 104 for an unknown activity class. */
+    /** 107 while the main OBB is there (no downloader started); 104 for an unknown activity class. */
     @Test
     public void startAnswersWithoutDownloader() throws Exception {
         write(main, PLACEHOLDER);
@@ -103,7 +103,7 @@ public class ObbTest {
         assertEquals("DownloadUIObject.OnDownloadStatus 104 x.NoSuchActivity null -1", state(GameHarness.lastUnityMessage()));
     }
 
-    /** Job 12: the placeholder OBB is accepted (0) and every other file in the folder is deleted. */
+    /** The placeholder OBB is accepted (0) and every other file in the folder is deleted. */
     @Test
     public void checkMainObbStateKeepsPlaceholder() throws Exception {
         write(main, PLACEHOLDER);
@@ -113,7 +113,7 @@ public class ObbTest {
         assertArrayEquals(new String[]{main.getName()}, main.getParentFile().list());
     }
 
-    /** Job 12: 1 for an altered (deleted) or missing OBB, -1 without mounted storage, -2 without an activity. */
+    /** 1 for an altered (deleted) or missing OBB, -1 without mounted storage, -2 without an activity. */
     @Test
     public void checkMainObbStateRejects() throws Exception {
         write(main, Arrays.copyOf(PLACEHOLDER, PLACEHOLDER.length + 1));

@@ -69,7 +69,7 @@ public class PayTest {
         return game.payEvents.remove(0);
     }
 
-    /** Job 23: without a billing service, setup() reports PayInit failure, and so does checkRemainOrder. */
+    /** Without a billing service, setup() reports PayInit failure, and so does checkRemainOrder. */
     @Test
     public void payInitFailsWithoutBilling() throws Exception {
         GameHarness.reset();
@@ -82,7 +82,7 @@ public class PayTest {
         assertEquals("PayInit false Pay no init", pay(game));
     }
 
-    /** Job 23: with the store bound, a purchase through the store's screen; payload, cancel and signature refusal. */
+    /** With the store bound, a purchase through the store's screen; payload, cancel and signature refusal. */
     @Test
     public void purchaseThroughStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

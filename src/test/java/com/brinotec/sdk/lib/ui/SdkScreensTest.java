@@ -57,7 +57,7 @@ public class SdkScreensTest {
         }
     }
 
-    /** Job 24: the user centre, AccountView's three states, its buttons and its empty-password toast. */
+    /** The user centre, AccountView's three states, its buttons and its empty-password toast. */
     @Test
     public void userCentre() throws Exception {
         GameHarness game = GameHarness.start();
@@ -95,7 +95,7 @@ public class SdkScreensTest {
         assertNull(decorView(game, R.id.account_view_id));
     }
 
-    /** Job 25: the FAQ page with the token, its file chooser answered through BaseActivity, and its exit. */
+    /** The FAQ page with the token, its file chooser answered through BaseActivity, and its exit. */
     @Test
     public void faq() throws Exception {
         GameHarness game = GameHarness.start();
@@ -131,7 +131,7 @@ public class SdkScreensTest {
         faq.onKeyListenerr.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Job 26: sendEmail opens a mail app with the support fields. */
+    /** SendEmail opens a mail app with the support fields. */
     @Test
     public void sendEmail() throws Exception {
         GameHarness game = GameHarness.start();
@@ -144,7 +144,7 @@ public class SdkScreensTest {
         assertTrue(text, text.contains("user-42") && text.contains("server-3") && text.contains("1.2.3"));
     }
 
-    /** Job 27: clearCache after a Google login signs the Google account out. */
+    /** ClearCache after a Google login signs the Google account out. */
     @Test
     public void clearCache() throws Exception {
         GameHarness game = GameHarness.start();
@@ -159,7 +159,7 @@ public class SdkScreensTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(game.activity));
     }
 
-    /** Job 28: the loading dialog shows during login and closes with its result. */
+    /** The loading dialog shows during login and closes with its result. */
     @Test
     public void loadingDialog() throws Exception {
         GameHarness game = GameHarness.start();
@@ -171,7 +171,7 @@ public class SdkScreensTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 29: FacebookLoginButton's click starts no Facebook login. */
+    /** FacebookLoginButton's click starts no Facebook login. */
     @Test
     public void facebookLoginButton() throws Exception {
         GameHarness game = GameHarness.start();
