@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setNumber(1)
                     //设置通知显示的时间,毫秒
                     .setWhen(time)
-                    .setDefaults(-1);
+                    .setDefaults(Notification.DEFAULT_ALL);
 
             // id equals the alarm's request code, so each alarm posts its own notification instead
             // of replacing the previous one.

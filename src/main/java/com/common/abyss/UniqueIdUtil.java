@@ -19,8 +19,7 @@ public class UniqueIdUtil {
     public static String getUniqueId(Context context) {
         final String KEY = "uniqueId";
         String uniqueId = "";
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("unique", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("unique", Context.MODE_PRIVATE);
         uniqueId = sharedPreferences.getString(KEY, "");
         if (TextUtils.isEmpty(uniqueId)) {
             StringBuilder builder = new StringBuilder();

@@ -29,6 +29,6 @@ public class JobSchedules {
 
     @Override
     public String toString() {
-        return "JobSchedules in " + (thread == 1 ? "io" : "main");
+        return "JobSchedules in " + (thread == THREAD_IO ? "io" : "main");
     }
 }

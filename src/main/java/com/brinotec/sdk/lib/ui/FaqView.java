@@ -98,9 +98,9 @@ public class FaqView extends FrameLayout implements View.OnClickListener {
         webSettings.setDomStorageEnabled(true);
 
         // API 19 and up render with a hardware layer. API 11 to 18 use a software layer.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < 19)) {
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
