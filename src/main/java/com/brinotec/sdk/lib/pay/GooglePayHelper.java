@@ -177,15 +177,15 @@ public class GooglePayHelper extends BasePayHelper {
 
             // Verify and consume owned purchases of the known products
             for (Map.Entry<String, Integer> entry : mProductMap.entrySet()) {
-                final Purchase gasPurchase = inventory.getPurchase(entry.getKey());
-                if (gasPurchase == null) {
+                final Purchase purchase = inventory.getPurchase(entry.getKey());
+                if (purchase == null) {
                     continue;
                 }
-                Log.d(TAG, "lose: " + gasPurchase.toString());
-                verifyDeveloperPayload(gasPurchase, inventory, entry.getValue(), new ActionListener<Integer>() {
+                Log.d(TAG, "lose: " + purchase.toString());
+                verifyDeveloperPayload(purchase, inventory, entry.getValue(), new ActionListener<Integer>() {
                     @Override
                     public void onSuccess(Integer data) {
-                        _consume(gasPurchase);
+                        _consume(purchase);
                     }
 
                     @Override
