@@ -242,7 +242,6 @@ public class ObbDownloadPlugin {
                         continue;
                     }
                     String nodeName = xpp.getName();
-                    xpp.getAttributeName(0);
                     if (!xpp.getAttributeName(0).equals("name")) {
                         eventType = xpp.next();
                         continue;

@@ -90,8 +90,7 @@ public class OrderInfo implements Parcelable, Serializable {
 
         try {
             JSONObject jsonObject = new JSONObject(json);
-            OrderInfo orderInfo = new OrderInfo(jsonObject);
-            return orderInfo;
+            return new OrderInfo(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

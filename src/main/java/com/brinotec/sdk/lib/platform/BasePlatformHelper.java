@@ -64,7 +64,6 @@ public abstract class BasePlatformHelper<T extends BaseAccount> {
      */
     protected void doSdkLogin(T account) {
         Logger.d(TAG, "start sdk login.");
-        final BasePlatformHelper self = this;
         // Failures go through BaseRetryFunc(3) before doOnError reports them as a Login error.
         AsyncJob.create(observable -> {
             try {
@@ -88,20 +87,18 @@ public abstract class BasePlatformHelper<T extends BaseAccount> {
                 AccountApi.getToken(account.getType(), visitorId, null, account.getThirdToken(), username, password);
                 // The emitted 1 only signals success; its value is not used.
                 observable.onNext(1);
-            } catch (HttpResponseException exc) {
-                observable.onError(exc);
             } catch (Exception exc) {
                 observable.onError(exc);
             }
         }).defaultSchedules()
                 .retryWhen(new BaseRetryFunc(3))
                 .doOnNext(integer -> {
-                    Logger.d(self.TAG, "sdk login success.");
-                    self.currentAccount = account;
-                    sendResultCallback(SDKAction.Login, getPlatform(), self.currentAccount);
+                    Logger.d(TAG, "sdk login success.");
+                    currentAccount = account;
+                    sendResultCallback(SDKAction.Login, getPlatform(), currentAccount);
                 })
                 .doOnError(throwable -> {
-                    Logger.e(self.TAG, "sdk login error. " + throwable.getMessage());
+                    Logger.e(TAG, "sdk login error. " + throwable.getMessage());
                     sendErrorCallback(SDKAction.Login, getPlatform(), throwable);
                 })
                 .subscribe();
@@ -168,12 +165,11 @@ public abstract class BasePlatformHelper<T extends BaseAccount> {
      * both stay.
      */
     protected void doSDKLogout() {
-        final BasePlatformHelper self = this;
         AccountApi.logout().doOnNext(voidResult -> {
-            self.currentAccount = null;
+            currentAccount = null;
             TokenManager.get().removeToken();
-            sendResultCallback(SDKAction.Logout, self.getPlatform(), null);
-        }).doOnError(throwable -> sendErrorCallback(SDKAction.Logout, self.getPlatform(), throwable)).subscribe();
+            sendResultCallback(SDKAction.Logout, getPlatform(), null);
+        }).doOnError(throwable -> sendErrorCallback(SDKAction.Logout, getPlatform(), throwable)).subscribe();
     }
 
     protected void sendResultCallback(SDKAction action, Platform platform, BaseAccount account) {

@@ -36,7 +36,7 @@ public class YuyanAccountHelper extends VisitorAccountHelper {
                     }
                 });
             }else{
-                currentAccount = new YuyanAccount(getVisitorId(), (String) null);
+                currentAccount = new YuyanAccount(getVisitorId(), null);
                 sendResultCallback(SDKAction.Login, getPlatform(), currentAccount);
             }
             return;

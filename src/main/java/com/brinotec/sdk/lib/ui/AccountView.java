@@ -69,19 +69,19 @@ public class AccountView extends FrameLayout implements View.OnClickListener, Pl
         platformLayout = findViewById(R.id.platform_layout);
         pwdLayout = findViewById(R.id.pwd_layout);
 
-        platformTip = (TextView) findViewById(R.id.tvPlatformTip);
+        platformTip = findViewById(R.id.tvPlatformTip);
 
-        btnVisitor = (TextView) findViewById(R.id.btn_visitor);
-        btnGoogle = (TextView) findViewById(R.id.btn_google);
-        btnFacebook = (TextView) findViewById(R.id.btn_facebook);
-        btnTwitter = (TextView) findViewById(R.id.btn_twitter);
-        btnPassword = (TextView) findViewById(R.id.btn_register);
-        etPassword = (EditText) findViewById(R.id.et_pwd);
+        btnVisitor = findViewById(R.id.btn_visitor);
+        btnGoogle = findViewById(R.id.btn_google);
+        btnFacebook = findViewById(R.id.btn_facebook);
+        btnTwitter = findViewById(R.id.btn_twitter);
+        btnPassword = findViewById(R.id.btn_register);
+        etPassword = findViewById(R.id.et_pwd);
 
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvId = (TextView) findViewById(R.id.tv_user_id);
+        tvName = findViewById(R.id.tv_name);
+        tvId = findViewById(R.id.tv_user_id);
 
-        btnLogout = (TextView) findViewById(R.id.btn_logout);
+        btnLogout = findViewById(R.id.btn_logout);
 
         findViewById(R.id.btnBack).setOnClickListener(this);
         btnVisitor.setOnClickListener(this);
@@ -121,7 +121,6 @@ public class AccountView extends FrameLayout implements View.OnClickListener, Pl
             btnLogout.setVisibility(View.GONE);
             pwdLayout.setVisibility(View.GONE);
 
-            boolean isVisitor = YYSDKManager.get().isVisitor();
             platformTip.setText("Login with: ");
             btnVisitor.setVisibility(View.VISIBLE);
             platformLayout.setVisibility(View.VISIBLE);

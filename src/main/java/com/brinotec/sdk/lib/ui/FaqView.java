@@ -76,7 +76,7 @@ public class FaqView extends FrameLayout implements View.OnClickListener {
 
     protected void onCreate(Bundle savedInstanceState) {
         LayoutInflater.from(getContext()).inflate(R.layout.activity_faq, this);
-        webView = (WebView) findViewById(R.id.faq_webview);
+        webView = findViewById(R.id.faq_webview);
         // Page scripts see this object as "android". Only methods marked @JavascriptInterface,
         // such as getClient, can be called from them; that holds from API 17, so below it the
         // object is not exposed.

@@ -66,7 +66,7 @@ public class LoadingDialog extends Dialog {
     public void show(String message) {
         // Needs a TextView with id tv_loading_msg in the layout; the text stays set for later
         // calls to the plain show.
-        TextView tvMessage = (TextView) findViewById(R.id.tv_loading_msg);
+        TextView tvMessage = findViewById(R.id.tv_loading_msg);
         tvMessage.setText(message);
         super.show();
     }
