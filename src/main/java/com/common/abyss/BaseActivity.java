@@ -140,12 +140,12 @@ public class BaseActivity extends UnityPlayerActivity
      * Any value other than "Japan" shows the Chinese text. The caller has already sent "fail", so
      * neither button sends a callback; the positive one opens settings.
      */
-    private void showTipsDialog(String isChina) {
+    private void showTipsDialog(String region) {
         String title = "";
         String content = "";
         String cancelText = "";
         String positiveText = "";
-        if (isChina.equals("Japan")){
+        if (region.equals("Japan")){
             title = "権限確認";
             content = "「アビス・ホライゾン」をプレイするためには、端末のストレージ権限をONにする必要がございます。\n" +
                     "端末のアプリ設定で「権限」をご確認ください。";

@@ -116,10 +116,10 @@ public class SDKCommonMethod extends BaseActivity
 
     public static void SetCameraPicture(String path) {
         // The media scanner broadcast makes the saved file show up in the gallery.
-        Uri localUri = Uri.fromFile(new File(path));
+        Uri uri = Uri.fromFile(new File(path));
         //通知图库更新
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-        UnityPlayer.currentActivity.sendBroadcast(localIntent);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+        UnityPlayer.currentActivity.sendBroadcast(intent);
     }
 
     public static void requestPermission(final String msgName, final String fucName, final int code)
@@ -183,12 +183,12 @@ public class SDKCommonMethod extends BaseActivity
      * Checks without asking and reports "true" or "false" to Unity on the calling thread. "Japan"
      * checks storage; any other value checks phone state.
      */
-    public static void checkWriteAndReadPermission(String msgName,String fucName,String isChina) {
+    public static void checkWriteAndReadPermission(String msgName,String fucName,String region) {
         SDKCommonMethod.cbObjName = msgName;
         SDKCommonMethod.cbFucName = fucName;
         String permissionGranted = "true";
         String[] permissions = null;
-        if(isChina.equals("Japan")) {
+        if(region.equals("Japan")) {
             permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE

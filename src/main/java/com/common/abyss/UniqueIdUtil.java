@@ -50,18 +50,18 @@ public class UniqueIdUtil {
                 NetworkInterface ni = nif.nextElement();
                 byte[] macBytes = ni.getHardwareAddress();
                 if (macBytes != null && macBytes.length != 0) {
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macBuilder = new StringBuilder();
                     for (byte b : macBytes) {
                         // Each byte becomes two uppercase hex digits, and negative bytes print
                         // unsigned. For example, {0x0A, (byte) 0xFF} gives "0A:FF" once the
                         // trailing colon is removed.
-                        res1.append(String.format("%02X:", b));
+                        macBuilder.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macBuilder.length() > 0) {
+                        macBuilder.deleteCharAt(macBuilder.length() - 1);
                     }
-                    macSerial = res1.toString();
+                    macSerial = macBuilder.toString();
 
                     //wlan0代表wifi的mac地址
                     String name = ni.getName();

@@ -120,7 +120,7 @@ public class GoogleObbDownloadListener extends Service implements IDownloaderCli
 
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         // Not bindable; the service is driven only by startService intents.
         return null;
     }

@@ -55,16 +55,16 @@ public class TwitterAccount extends BaseAccount {
 
             byte[] dataBytes = messageDigest.digest();
             int j = dataBytes.length;
-            char stringBuilder[] = new char[j * 2];
+            char hexChars[] = new char[j * 2];
             int k = 0;
             // Each digest byte becomes two lowercase hex chars, high nibble first; masking with
             // 0xf drops the sign bits, so byte 0xAB gives "ab". SHA-1's 20 bytes give 40 chars.
             for (int i = 0; i < j; i++) {
                 byte byte0 = dataBytes[i];
-                stringBuilder[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                stringBuilder[k++] = hexDigits[byte0 & 0xf];
+                hexChars[k++] = hexDigits[byte0 >>> 4 & 0xf];
+                hexChars[k++] = hexDigits[byte0 & 0xf];
             }
-            str = new String(stringBuilder);
+            str = new String(hexChars);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
